@@ -41,14 +41,14 @@ public class StartApp {
         }
         System.out.println("screen: " + activity.getClass().getName());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ImageView image = dialog == null ? null : dialog.findViewById(us.LanveRia.NumberLocator.R.id.q);
+        String shown = "none";
         if (dialog != null && dialog.isShowing()) {
+            ImageView image = dialog.findViewById(us.LanveRia.NumberLocator.R.id.q);
             Drawable ad = image == null ? null : image.getDrawable();
-            System.out.println("dialog: " + (ad == null ? dialog.getClass().getSimpleName()
-                    : "house ad, image " + ad.getIntrinsicWidth() + "x" + ad.getIntrinsicHeight()));
-        } else {
-            System.out.println("dialog: none");
+            shown = ad == null ? dialog.getClass().getSimpleName()
+                    : "house ad, image " + ad.getIntrinsicWidth() + "x" + ad.getIntrinsicHeight();
         }
+        System.out.println("dialog: " + shown);
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         server.stop(0);
     }

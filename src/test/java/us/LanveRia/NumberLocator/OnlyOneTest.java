@@ -19,6 +19,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -65,6 +66,7 @@ public class OnlyOneTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), 0);
     private ServerSocket silentHouseAds;
     private HttpServer houseAds;
     private ActivityController<OnlyOne> controller;
@@ -120,10 +122,10 @@ public class OnlyOneTest {
         return houseAdShown();
     }
 
-    private static void install(String packageName) {
+    private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private static String startedStorePackage(Activity activity) {
@@ -238,18 +240,18 @@ public class OnlyOneTest {
     @Test
     public void laterOpenTapsAskForARatingUntilItIsGiven() {
         shadowOf(app).grantPermissions(LOCATION);
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean("OpeningFirstTime", false).commit();
+        prefs.edit().putBoolean("OpeningFirstTime", false).commit();
         OnlyOne activity = launch();
         activity.findViewById(R.id.qq).performClick();
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertStarted(ChoosingNumber.class, activity);
-        assertFalse(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("rate", false));
+        assertFalse(prefs.getBoolean("rate", false));
 
         activity.findViewById(R.id.qq).performClick();
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getPackageName(), startedStorePackage(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("rate", false));
+        assertTrue(prefs.getBoolean("rate", false));
 
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         activity.findViewById(R.id.qq).performClick();
