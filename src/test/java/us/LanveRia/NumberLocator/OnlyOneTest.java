@@ -135,10 +135,11 @@ public class OnlyOneTest {
         return started.getData().getQueryParameter("id");
     }
 
-    private void assertStarted(Class<? extends Activity> screen, Activity from) {
+    private static Intent assertStarted(Class<? extends Activity> screen, Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
     }
 
     private void clickDialogButton(int which) {
@@ -232,8 +233,7 @@ public class OnlyOneTest {
         OnlyOne activity = launch();
 
         activity.findViewById(R.id.qq).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ChoosingNumber.class.getName(), started.getComponent().getClassName());
+        Intent started = assertStarted(ChoosingNumber.class, activity);
         assertNotNull(Robolectric.buildActivity(ChoosingNumber.class, started).setup().get().getWindow().getDecorView());
     }
 
