@@ -277,9 +277,13 @@ public class OnlyOne extends Activity {
                     startActivity(new Intent(getApplicationContext(), ChoosingNumber.class));
                 } else {
                     Toast.makeText(this, "Application needs all permissions to be granted", Toast.LENGTH_LONG).show();
-                    // A denial requests the permissions again. The screen keeps asking until both
-                    // are granted.
-                    clickedRunApp();
+                    // A denial requests the permissions again while the system still asks for one
+                    // of them. After "Don't ask again" the next Open tap asks instead.
+                    for (String permission : permissions)
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                            clickedRunApp();
+                            break;
+                        }
                 }
                 break;
         }

@@ -270,11 +270,19 @@ public class OnlyOneTest {
     }
 
     @Test
-    public void deniedPermissionsAreAskedAgainAndGrantedOnesOpenChoosingNumber() {
+    public void deniedPermissionsAreAskedAgainUnlessTheSystemNoLongerAsksAndGrantedOnesOpenChoosingNumber() {
         OnlyOne activity = launch();
         activity.findViewById(R.id.qq).performClick();
 
+        // "Don't ask again": the system would deny any new request at once.
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        answerLocationRequest(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertEquals("Application needs all permissions to be granted", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.findViewById(R.id.qq).performClick();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_COARSE_LOCATION, true);
         answerLocationRequest(activity, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertEquals("Application needs all permissions to be granted", ShadowToast.getTextOfLatestToast());
 
