@@ -347,7 +347,7 @@ public class OnlyOne extends Activity {
         @Override
         protected Boolean doInBackground(String... webs) {
             // true means "fall back to bundled ads". It becomes false only when the advertised
-            // package is not installed and the activity is not finishing.
+            // package is not installed, the activity is not finishing and the image was fetched.
             boolean err = true;
             boolean downloadFailed = true;
             String source;
@@ -363,11 +363,11 @@ public class OnlyOne extends Activity {
                 if (!isPackageInstalled(houseAdPackage)) {
                     if (!((Activity) c).isFinishing()) {
                         if (source != null && !((Activity) c).isFinishing()) {
-                            // If the image fetch fails, bitmap stays null and showFullscreen falls
-                            // back to drawableResource.
+                            // If the image fetch fails, bitmap stays null and the bundled ads are
+                            // used instead.
                             bitmap = getBitmapFromURL(url3);
                         }
-                        err = false;
+                        err = bitmap == null;
                     } else err = downloadFailed;
                 }
             } catch (Exception ex) {
@@ -398,6 +398,8 @@ public class OnlyOne extends Activity {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (Exception e) {
                 return null;
@@ -412,9 +414,12 @@ public class OnlyOne extends Activity {
             BufferedReader in = new BufferedReader(new InputStreamReader(toDownload.openStream()));
             String inputLine;
             String html = "";
-            while ((inputLine = in.readLine()) != null)
-                html += inputLine;
-            in.close();
+            try {
+                while ((inputLine = in.readLine()) != null)
+                    html += inputLine;
+            } finally {
+                in.close();
+            }
             return html;
         }
     }
