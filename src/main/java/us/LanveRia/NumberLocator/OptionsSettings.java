@@ -35,7 +35,7 @@ public class OptionsSettings extends Activity {
     private static final String APPNEXTID = "00000000-0000-0000-0000-000000000000";
     private static final long time = 1591855200000L;// ads are shown only after this moment
     private Context c = this;
-    private ImageView settings;
+    private ImageView close;
     private InterstitialAd mInterstitialAd;
     private Interstitial interstitial_Ad;
     private CheckBox checkBox1, checkBox2, checkBox3, checkBox4;
@@ -132,8 +132,8 @@ public class OptionsSettings extends Activity {
             }
         });
 
-        settings = (ImageView) findViewById(R.id.qq);
-        settings.setOnClickListener(new View.OnClickListener() {
+        close = (ImageView) findViewById(R.id.qq);
+        close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Unlike Back, this icon closes the screen without any ad.
