@@ -312,12 +312,12 @@ public class OnlyOne extends Activity {
         if(showedOffline) return;
         showedOffline=true;
         // Picks one of the bundled house ads at random, for example index 0 to 3 for four entries.
-        int s = (new Random()).nextInt(houseIcons.length);
+        int index = (new Random()).nextInt(houseIcons.length);
         if (!paused) {
             // A bundled ad for an app that is already installed is never shown. In that case a
             // network interstitial is tried instead.
-            if (!isPackageInstalled(housePackages[s])) {
-                showFullscreen(null, housePackages[s], houseIcons[s]);
+            if (!isPackageInstalled(housePackages[index])) {
+                showFullscreen(null, housePackages[index], houseIcons[index]);
             } else {
                 ads();
             }
@@ -331,8 +331,8 @@ public class OnlyOne extends Activity {
     public class ShowFullscreenHouseAds extends AsyncTask<String, Void, Boolean> {
 
         private Bitmap bitmap;
-        private String url2 = "http://houseads.example/fullscreenad.html";
-        private String url3 = "http://houseads.example/fullscreenad.jpg";
+        private String pageUrl = "http://houseads.example/fullscreenad.html";
+        private String imageUrl = "http://houseads.example/fullscreenad.jpg";
         private String houseAdPackage;
 
         private boolean isPackageInstalled(String packagename) {
@@ -352,7 +352,7 @@ public class OnlyOne extends Activity {
             boolean downloadFailed = true;
             String source;
             try {
-                source = downloadUrl(new URL(url2));
+                source = downloadUrl(new URL(pageUrl));
                 downloadFailed = false;
             } catch (Exception e) {
                 source = null;
@@ -365,7 +365,7 @@ public class OnlyOne extends Activity {
                         if (source != null && !((Activity) c).isFinishing()) {
                             // If the image fetch fails, bitmap stays null and the bundled ads are
                             // used instead.
-                            bitmap = getBitmapFromURL(url3);
+                            bitmap = getBitmapFromURL(imageUrl);
                         }
                         err = bitmap == null;
                     } else err = downloadFailed;
