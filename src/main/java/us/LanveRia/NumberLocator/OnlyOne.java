@@ -181,9 +181,9 @@ public class OnlyOne extends Activity {
             }
         }, 5000);
 
-        open = (ImageView) findViewById(R.id.qq);
-        settings = (ImageView) findViewById(R.id.ww);
-        about = (ImageView) findViewById(R.id.qwe);
+        open = findViewById(R.id.qq);
+        settings = findViewById(R.id.ww);
+        about = findViewById(R.id.qwe);
 
         open.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -471,7 +471,7 @@ public class OnlyOne extends Activity {
             // Not cancelable: the dialog closes only through the image or the cancel view.
             dialog.setCancelable(false);
             dialog.show();
-            ImageView image = (ImageView) dialog.findViewById(R.id.q);
+            ImageView image = dialog.findViewById(R.id.q);
             if (bitmap != null) image.setImageBitmap(bitmap);
             else image.setImageResource(drawableResource);
             image.setOnClickListener(new View.OnClickListener() {
@@ -489,7 +489,7 @@ public class OnlyOne extends Activity {
                     dialog.dismiss();
                 }
             });
-            ImageView cancel = (ImageView) dialog.findViewById(R.id.w);
+            ImageView cancel = dialog.findViewById(R.id.w);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View btn) {

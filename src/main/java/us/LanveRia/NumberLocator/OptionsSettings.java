@@ -109,7 +109,7 @@ public class OptionsSettings extends Activity {
         });
         setContentView(R.layout.options);
 
-        checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
+        checkBox1 = findViewById(R.id.checkBox1);
         // The stored value is applied before the listener is attached, so restoring it does not
         // trigger an ad or a write.
         checkBox1.setChecked(prefs.getBoolean("miles", false));
@@ -122,7 +122,7 @@ public class OptionsSettings extends Activity {
                 prefs.edit().putBoolean("miles", b).commit();
             }
         });
-        checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
+        checkBox2 = findViewById(R.id.checkBox2);
         checkBox2.setChecked(prefs.getBoolean("highspeed", false));
         checkBox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -132,7 +132,7 @@ public class OptionsSettings extends Activity {
             }
         });
 
-        close = (ImageView) findViewById(R.id.qq);
+        close = findViewById(R.id.qq);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
