@@ -81,8 +81,7 @@ public class OnlyOne extends Activity {
      * shown, and if none is loaded nothing happens.
      */
     private void ads() {
-        boolean ads = System.currentTimeMillis() > time;
-        if (ads) {
+        if (System.currentTimeMillis() > time) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else if (UnityAds.isReady()) {
@@ -99,8 +98,7 @@ public class OnlyOne extends Activity {
      */
     @Override
     public void onBackPressed() {
-        boolean ads = System.currentTimeMillis() > time;
-        if (ads) {
+        if (System.currentTimeMillis() > time) {
             if (mInterstitialAd.isLoaded()) {
                 // This replaces the reload-on-close listener set in onCreate. After this, closing
                 // the ad finishes the activity instead of loading the next one.
@@ -157,8 +155,7 @@ public class OnlyOne extends Activity {
         // Both the delayed task and showFullscreen dismiss this dialog. Either may run first, and
         // any exception from dismiss is ignored.
         progress = ProgressDialog.show(this, "Loading", "", true);
-        boolean ads = System.currentTimeMillis() > time;
-        if (ads) {
+        if (System.currentTimeMillis() > time) {
             new ShowFullscreenHouseAds().execute("");
         }
         // Gives the house-ad download 5000 ms. If no house dialog has been shown by then, a
@@ -173,8 +170,7 @@ public class OnlyOne extends Activity {
                 } catch (Exception e) {
                 }
                 if (!showedFromInternet) {
-                    boolean ads = System.currentTimeMillis() > time;
-                    if (ads) {
+                    if (System.currentTimeMillis() > time) {
                         showOfflineAds();
                     }
                 }

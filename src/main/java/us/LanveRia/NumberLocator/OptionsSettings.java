@@ -42,8 +42,7 @@ public class OptionsSettings extends Activity {
     private SharedPreferences prefs;
 
     private void ads() {
-        boolean ads = System.currentTimeMillis() > time;
-        if (ads) {
+        if (System.currentTimeMillis() > time) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else if (UnityAds.isReady()) {
@@ -60,8 +59,7 @@ public class OptionsSettings extends Activity {
      */
     @Override
     public void onBackPressed() {
-        boolean ads = System.currentTimeMillis() > time;
-        if (ads) {
+        if (System.currentTimeMillis() > time) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.setAdListener(new AdListener() {
                     @Override
